@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
@@ -90,7 +91,7 @@ public class MusicNotificationServiceTest {
     }
 
     private Notification posted() {
-        return shadowOf(app.getSystemService(android.app.NotificationManager.class))
+        return shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(MusicNotificationService.NOTIFICATION_ID);
     }
 
