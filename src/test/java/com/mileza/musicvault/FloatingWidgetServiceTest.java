@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -41,9 +35,7 @@ public class FloatingWidgetServiceTest {
         MainActivity.sIsPlaying = true;
         controller = Robolectric.buildService(FloatingWidgetService.class).create();
         service = controller.get();
-        WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-        overlay = views.get(views.size() - 1);
+        overlay = Views.overlay(service);
         ShadowLooper.idleMainLooper();
     }
 
@@ -54,10 +46,9 @@ public class FloatingWidgetServiceTest {
 
     @Test
     public void overlayShowsTrackAndPlayState() {
-        assertEquals("Song", ((TextView) overlay.findViewById(R.id.floating_txt_title)).getText().toString());
-        assertEquals("Singer", ((TextView) overlay.findViewById(R.id.floating_txt_artist)).getText().toString());
-        ImageView playPause = overlay.findViewById(R.id.floating_btn_play_pause);
-        assertEquals(android.R.drawable.ic_media_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        assertEquals("Song", Views.text(overlay, R.id.floating_txt_title));
+        assertEquals("Singer", Views.text(overlay, R.id.floating_txt_artist));
+        assertEquals(android.R.drawable.ic_media_pause, Views.icon(overlay, R.id.floating_btn_play_pause));
         assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
     }
 

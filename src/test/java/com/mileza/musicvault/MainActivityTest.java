@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -34,8 +33,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -154,14 +148,6 @@ public class MainActivityTest {
         assertEquals(PRIMARY, failThenWait(2500));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int icon(View root, int id) {
-        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void trackChangeRefreshesBothWidgetsAndStartsTheNotification() {
         launch();
@@ -170,11 +156,11 @@ public class MainActivityTest {
         int large = widgets.createWidget(LargeWidgetProvider.class, R.layout.widget_large_player);
 
         bridge.onTrackChanged("Song", "Singer", "Album", "", true);
-        assertEquals("Song", text(widgets.getViewFor(compact), R.id.widget_track_title));
-        assertEquals("Singer", text(widgets.getViewFor(compact), R.id.widget_track_artist));
-        assertEquals("Song", text(widgets.getViewFor(large), R.id.widget_large_title));
-        assertEquals("Singer", text(widgets.getViewFor(large), R.id.widget_large_artist));
-        assertEquals("Album", text(widgets.getViewFor(large), R.id.widget_large_album));
+        assertEquals("Song", Views.text(widgets.getViewFor(compact), R.id.widget_track_title));
+        assertEquals("Singer", Views.text(widgets.getViewFor(compact), R.id.widget_track_artist));
+        assertEquals("Song", Views.text(widgets.getViewFor(large), R.id.widget_large_title));
+        assertEquals("Singer", Views.text(widgets.getViewFor(large), R.id.widget_large_artist));
+        assertEquals("Album", Views.text(widgets.getViewFor(large), R.id.widget_large_album));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MusicNotificationService.class.getName(), started.getComponent().getClassName());
         assertEquals(MusicNotificationService.ACTION_START_OR_UPDATE, started.getAction());
@@ -188,11 +174,9 @@ public class MainActivityTest {
         try {
             bridge.onTrackChanged(null, "", "Album", null, false);
             ShadowLooper.idleMainLooper();
-            WindowManager windowManager = (WindowManager) floating.get().getSystemService(Context.WINDOW_SERVICE);
-            List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-            View overlay = overlays.get(overlays.size() - 1);
-            assertEquals("Music Vault", text(overlay, R.id.floating_txt_title));
-            assertEquals("재생 중", text(overlay, R.id.floating_txt_artist));
+            View overlay = Views.overlay(floating.get());
+            assertEquals("Music Vault", Views.text(overlay, R.id.floating_txt_title));
+            assertEquals("재생 중", Views.text(overlay, R.id.floating_txt_artist));
             Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
                     .getNotification(MusicNotificationService.NOTIFICATION_ID);
             assertEquals("Music Vault", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -210,11 +194,11 @@ public class MainActivityTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int compact = widgets.createWidget(CompactWidgetProvider.class, R.layout.widget_compact_bar);
         bridge.onPlaybackStateChanged(true);
-        assertEquals(android.R.drawable.ic_media_pause, icon(widgets.getViewFor(compact), R.id.widget_btn_play_pause));
+        assertEquals(android.R.drawable.ic_media_pause, Views.icon(widgets.getViewFor(compact), R.id.widget_btn_play_pause));
         assertEquals(MusicNotificationService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         bridge.onPlaybackStateChanged(false);
-        assertEquals(android.R.drawable.ic_media_play, icon(widgets.getViewFor(compact), R.id.widget_btn_play_pause));
+        assertEquals(android.R.drawable.ic_media_play, Views.icon(widgets.getViewFor(compact), R.id.widget_btn_play_pause));
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +31,9 @@ public class WidgetProvidersTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps the root, then play/pause, next and previous; tells what the app got. */
     private void tapAndCheck(View widget, int root, int playPause, int next, int prev) {
-        assertEquals(android.R.drawable.ic_media_play,
-                shadowOf(((ImageView) widget.findViewById(playPause)).getDrawable()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_media_play, Views.icon(widget, playPause));
         widget.findViewById(root).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -58,17 +51,17 @@ public class WidgetProvidersTest {
     @Test
     public void compactWidgetShowsTheTrackAndSendsControls() {
         View widget = widgets.getViewFor(widgets.createWidget(CompactWidgetProvider.class, R.layout.widget_compact_bar));
-        assertEquals("Song", text(widget, R.id.widget_track_title));
-        assertEquals("Singer", text(widget, R.id.widget_track_artist));
+        assertEquals("Song", Views.text(widget, R.id.widget_track_title));
+        assertEquals("Singer", Views.text(widget, R.id.widget_track_artist));
         tapAndCheck(widget, R.id.widget_compact_root, R.id.widget_btn_play_pause, R.id.widget_btn_next, R.id.widget_btn_prev);
     }
 
     @Test
     public void largeWidgetShowsTheTrackWithAlbumAndSendsControls() {
         View widget = widgets.getViewFor(widgets.createWidget(LargeWidgetProvider.class, R.layout.widget_large_player));
-        assertEquals("Song", text(widget, R.id.widget_large_title));
-        assertEquals("Singer", text(widget, R.id.widget_large_artist));
-        assertEquals("Album", text(widget, R.id.widget_large_album));
+        assertEquals("Song", Views.text(widget, R.id.widget_large_title));
+        assertEquals("Singer", Views.text(widget, R.id.widget_large_artist));
+        assertEquals("Album", Views.text(widget, R.id.widget_large_album));
         tapAndCheck(widget, R.id.widget_large_root, R.id.widget_large_btn_play_pause,
                 R.id.widget_large_btn_next, R.id.widget_large_btn_prev);
     }
