@@ -132,9 +132,13 @@ public class FloatingWidgetService extends Service {
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         touchStartTime = System.currentTimeMillis();
+                        // The view sees the down and up events too, so its own long-press
+                        // detection runs and a release cancels it.
+                        v.onTouchEvent(event);
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                        v.onTouchEvent(event);
                         // A tap is under 250 ms with under 15 px of travel on each axis. Anything
                         // else counts as a drag and leaves the control bar as it is.
                         long timeElapsed = System.currentTimeMillis() - touchStartTime;
@@ -153,6 +157,10 @@ public class FloatingWidgetService extends Service {
                         // example, a start x of 40 and a 100 px move right gives x 140.
                         mParams.x = initialX + (int) (event.getRawX() - initialTouchX);
                         mParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        // A drag of 15 px or more is no long press.
+                        if (Math.abs(mParams.x - initialX) >= 15 || Math.abs(mParams.y - initialY) >= 15) {
+                            v.cancelLongPress();
+                        }
                         try {
                             // updateViewLayout throws if the view was never attached, so failures
                             // are dropped.

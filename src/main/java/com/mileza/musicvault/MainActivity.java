@@ -145,22 +145,44 @@ public class MainActivity extends Activity {
         mWebView.setWebViewClient(new WebViewClient() {
             private int mRetryCount = 0;
             private boolean mIsErrorShowing = false;
+            // 실패한 로드도 onPageFinished가 호출되므로, 이번 로드의 실패 여부를 기억한다
+            private boolean mCurrentLoadFailed = false;
 
             @Override
             public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 if (url != null && !url.startsWith("data:")) {
                     mIsErrorShowing = false;
+                    mCurrentLoadFailed = false;
                 }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (url != null && !url.startsWith("data:")) {
+                if (url != null && !url.startsWith("data:") && !mCurrentLoadFailed) {
                     mRetryCount = 0;
                     mIsErrorShowing = false;
                 }
+            }
+
+            // 다른 사이트로 가는 링크는 브릿지가 붙은 이 웹뷰 대신 외부 앱으로 연다 (하위 프레임은 그대로)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return request.isForMainFrame() && shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String host = Uri.parse(url).getHost();
+                if (Uri.parse(PRIMARY_URL).getHost().equals(host) || Uri.parse(FALLBACK_URL).getHost().equals(host)) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception ignored) {}
+                return true;
             }
 
             @Override
@@ -183,6 +205,7 @@ public class MainActivity extends Activity {
             }
 
             private void handleMainFrameError(WebView view, String url) {
+                mCurrentLoadFailed = true;
                 if (mIsErrorShowing) return;
                 mRetryCount++;
                 android.util.Log.w("MusicVault", "MainFrame load error (retry=" + mRetryCount + "): " + url);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -159,8 +160,10 @@ public class MusicNotificationService extends Service {
 
                 @Override
                 public void onStop() {
-                    sendMusicAction(CompactWidgetProvider.ACTION_TOGGLE_PLAY);
-                    // Toggles first, then stops this service.
+                    // Pauses playback if it is playing, then stops this service.
+                    if (MainActivity.sIsPlaying) {
+                        sendMusicAction(CompactWidgetProvider.ACTION_TOGGLE_PLAY);
+                    }
                     stopSelf();
                 }
             });
@@ -252,7 +255,8 @@ public class MusicNotificationService extends Service {
                 // download fails.
                 mLastCoverUrl = coverUrl;
                 final String finalCoverUrl = coverUrl;
-                // Runs off the main thread and re-posts the notification once the bitmap decodes.
+                // Runs off the main thread and re-posts the notification once the bitmap decodes,
+                // if it is still the current cover and the service is still running.
                 // Session metadata picks up the new art on the next updateNotification call.
                 new Thread(() -> {
                     try {
@@ -262,8 +266,13 @@ public class MusicNotificationService extends Service {
                         conn.setConnectTimeout(4000);
                         conn.setReadTimeout(4000);
                         conn.connect();
-                        Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                        if (bitmap != null) {
+                        Bitmap bitmap;
+                        try (InputStream in = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            conn.disconnect();
+                        }
+                        if (bitmap != null && finalCoverUrl.equals(mLastCoverUrl) && sInstance == MusicNotificationService.this) {
                             mCachedCoverBitmap = bitmap;
                             if (mNotificationManager != null) {
                                 mNotificationManager.notify(NOTIFICATION_ID, buildNotification());

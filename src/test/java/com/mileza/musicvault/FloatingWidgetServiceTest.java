@@ -1,6 +1,7 @@
 package com.mileza.musicvault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWidgetServiceTest {
@@ -68,7 +71,10 @@ public class FloatingWidgetServiceTest {
 
     @Test
     public void longPressOnThumbOpensTheApp() {
-        overlay.findViewById(R.id.floating_thumb).performLongClick();
+        View thumb = overlay.findViewById(R.id.floating_thumb);
+        touch(thumb, MotionEvent.ACTION_DOWN, 10, 10);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        touch(thumb, MotionEvent.ACTION_UP, 10, 10);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -86,9 +92,11 @@ public class FloatingWidgetServiceTest {
         touch(thumb, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(View.VISIBLE, controls.getVisibility());
 
-        // A drag moves the window by the finger's travel and leaves the controls alone.
+        // A drag, even one held past the long-press time, moves the window by the finger's travel
+        // and leaves the controls alone.
         touch(thumb, MotionEvent.ACTION_DOWN, 10, 10);
         touch(thumb, MotionEvent.ACTION_MOVE, 110, 60);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         touch(thumb, MotionEvent.ACTION_UP, 110, 60);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(140, params.x);
@@ -100,6 +108,10 @@ public class FloatingWidgetServiceTest {
         Thread.sleep(260);
         touch(thumb, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(View.VISIBLE, controls.getVisibility());
+
+        // None of these was a long press, so the app stays closed.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -107,5 +119,6 @@ public class FloatingWidgetServiceTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+        ShadowLooper.idleMainLooper();
     }
 }

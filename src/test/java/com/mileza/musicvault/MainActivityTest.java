@@ -95,9 +95,9 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
-    private static WebResourceRequest request(boolean mainFrame) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(PRIMARY); }
+            @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
@@ -106,10 +106,16 @@ public class MainActivityTest {
         };
     }
 
-    /** Fails the page's main frame, then tells what the WebView loads within the wait. */
+    /**
+     * Fails the page's main frame as the WebView reports it (started, error, finished with the
+     * failed address), then tells what the WebView loads within the wait.
+     */
     private String failThenWait(long millis) {
         webView.loadUrl("about:blank");
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, PRIMARY, null);
+        client.onReceivedError(webView, request(PRIMARY, true), null);
+        client.onPageFinished(webView, PRIMARY);
         return waitForLoad(millis);
     }
 
@@ -135,17 +141,33 @@ public class MainActivityTest {
         launch();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         webView.loadUrl("about:blank");
-        client.onReceivedError(webView, request(false), null);
-        client.onReceivedHttpError(webView, request(true),
+        client.onReceivedError(webView, request(PRIMARY, false), null);
+        client.onReceivedHttpError(webView, request(PRIMARY, true),
                 new WebResourceResponse("text/html", "UTF-8", 200, "OK", null, null));
         assertEquals("about:blank", waitForLoad(10_000));
 
-        client.onReceivedHttpError(webView, request(true),
+        client.onReceivedHttpError(webView, request(PRIMARY, true),
                 new WebResourceResponse("text/html", "UTF-8", 400, "Bad Request", null, null));
         assertEquals(PRIMARY, waitForLoad(2500));
         assertEquals(PRIMARY, failThenWait(2500));
+        client.onPageStarted(webView, PRIMARY, null);
         client.onPageFinished(webView, PRIMARY);
         assertEquals(PRIMARY, failThenWait(2500));
+    }
+
+    @Test
+    public void linksToOtherSitesOpenOutsideTheWebViewAndTheBridge() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        launch();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(FALLBACK, true)));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://video.example/embed", false)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/page", true)));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://elsewhere.example/page", opened.getDataString());
     }
 
     @Test

@@ -131,6 +131,11 @@ public class MusicNotificationServiceTest {
         assertEquals(CompactWidgetProvider.ACTION_NEXT_TRACK, sent.get(2).getAction());
         assertEquals(CompactWidgetProvider.ACTION_TOGGLE_PLAY, sent.get(3).getAction());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // A stop while paused leaves playback paused.
+        MainActivity.sIsPlaying = false;
+        controls.onStop();
+        assertEquals(4, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
