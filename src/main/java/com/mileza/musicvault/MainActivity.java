@@ -175,12 +175,13 @@ public class MainActivity extends Activity {
             @Override
             @SuppressWarnings("deprecation")
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String host = Uri.parse(url).getHost();
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
                 if (Uri.parse(PRIMARY_URL).getHost().equals(host) || Uri.parse(FALLBACK_URL).getHost().equals(host)) {
                     return false;
                 }
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception ignored) {}
                 return true;
             }
