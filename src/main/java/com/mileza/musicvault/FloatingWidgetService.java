@@ -53,18 +53,18 @@ public class FloatingWidgetService extends Service {
 
         // Android 8.0 and later reject TYPE_PHONE for app overlays and require
         // TYPE_APPLICATION_OVERLAY.
-        int LAYOUT_FLAG;
+        int layoutType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // FLAG_NOT_FOCUSABLE lets key input and the back button keep going to the app underneath.
         mParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 

@@ -304,7 +304,7 @@ public class MusicNotificationService extends Service {
         // Request codes 1 to 4 keep these PendingIntents apart within this service.
         PendingIntent prevPI = PendingIntent.getBroadcast(this, 1, new Intent(CompactWidgetProvider.ACTION_PREV_TRACK),
                 (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        PendingIntent playPauseIntentInst = PendingIntent.getBroadcast(this, 2, new Intent(CompactWidgetProvider.ACTION_TOGGLE_PLAY),
+        PendingIntent playPausePI = PendingIntent.getBroadcast(this, 2, new Intent(CompactWidgetProvider.ACTION_TOGGLE_PLAY),
                 (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         PendingIntent nextPI = PendingIntent.getBroadcast(this, 3, new Intent(CompactWidgetProvider.ACTION_NEXT_TRACK),
                 (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
@@ -342,7 +342,7 @@ public class MusicNotificationService extends Service {
         // The compact-view indexes 0, 1 and 2 below refer to these three actions in this order, so
         // reorder both together.
         builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_media_previous, "이전 곡", prevPI).build());
-        builder.addAction(new Notification.Action.Builder(playPauseIcon, playPauseText, playPauseIntentInst).build());
+        builder.addAction(new Notification.Action.Builder(playPauseIcon, playPauseText, playPausePI).build());
         builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_media_next, "다음 곡", nextPI).build());
 
         if (mMediaSession != null) {
