@@ -299,21 +299,21 @@ public class MusicNotificationService extends Service {
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0.
         PendingIntent appPI = PendingIntent.getActivity(this, 0, appIntent,
-                (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         // Request codes 1 to 4 keep these PendingIntents apart within this service.
         PendingIntent prevPI = PendingIntent.getBroadcast(this, 1, new Intent(CompactWidgetProvider.ACTION_PREV_TRACK),
-                (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent playPausePI = PendingIntent.getBroadcast(this, 2, new Intent(CompactWidgetProvider.ACTION_TOGGLE_PLAY),
-                (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent nextPI = PendingIntent.getBroadcast(this, 3, new Intent(CompactWidgetProvider.ACTION_NEXT_TRACK),
-                (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         // 서비스 종료용 PendingIntent 생성 (알림 액션에는 추가되지 않음)
         Intent stopIntent = new Intent(this, MusicNotificationService.class);
         stopIntent.setAction(ACTION_STOP);
         PendingIntent.getService(this, 4, stopIntent,
-                (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         int playPauseIcon = MainActivity.sIsPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
         String playPauseText = MainActivity.sIsPlaying ? "일시정지" : "재생";
