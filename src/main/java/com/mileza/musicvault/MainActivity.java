@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
                 FloatingWidgetService.sInstance.updateUI();
             }
             // 상단 고정 배너 갱신
-            com.mileza.musicvault.MusicNotificationService.updateService(MainActivity.this);
+            MusicNotificationService.updateService(MainActivity.this);
         }
 
         @JavascriptInterface
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
                 FloatingWidgetService.sInstance.updateUI();
             }
             // 상단 고정 배너 갱신
-            com.mileza.musicvault.MusicNotificationService.updateService(MainActivity.this);
+            MusicNotificationService.updateService(MainActivity.this);
         }
 
         // APK 파일 자동 OTA 설치 브릿지
@@ -360,18 +360,18 @@ public class MainActivity extends Activity {
                     Toast.makeText(MainActivity.this, "플로팅 미니 플레이어를 종료했습니다.", Toast.LENGTH_SHORT).show();
                 } else {
                     // 안드로이드 마시멜로(6.0) 이상 앱 위 레이어 표시 권한 확인
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                        if (!android.provider.Settings.canDrawOverlays(MainActivity.this)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (!Settings.canDrawOverlays(MainActivity.this)) {
                             Toast.makeText(MainActivity.this, "내비게이션용 플로팅 플레이어를 위해 '다른 앱 위에 표시' 권한을 허용해주세요.", Toast.LENGTH_LONG).show();
-                            Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 
-                                    android.net.Uri.parse("package:" + getPackageName()));
+                            Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 
+                                    Uri.parse("package:" + getPackageName()));
                             startActivity(permissionIntent);
                             return;
                         }
                     }
                     // 플로팅 서비스 시작
                     Intent serviceIntent = new Intent(MainActivity.this, FloatingWidgetService.class);
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(serviceIntent);
                     } else {
                         startService(serviceIntent);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public int getAppVersionCode() {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     return (int) getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
                 } else {
                     return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager == null) {
                 // 다운로드 매니저 사용 불가 시 브라우저 폴백
-                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(downloadUrl));
+                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(fallbackIntent);
                 return;
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
                         } else {
                             Toast.makeText(MainActivity.this, "다운로드 실패: 브라우저로 재시도합니다.", Toast.LENGTH_LONG).show();
                             try {
-                                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(downloadUrl));
+                                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                                 fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(fallbackIntent);
                             } catch (Exception ignored) {}
@@ -496,7 +496,7 @@ public class MainActivity extends Activity {
             android.util.Log.e("MusicVault", "OTA download error: " + e.getMessage());
             // 오류 발생 시 기본 브라우저 폴백
             try {
-                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(downloadUrl));
+                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(fallbackIntent);
             } catch (Exception ignored) {}

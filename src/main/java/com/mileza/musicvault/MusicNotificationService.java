@@ -125,7 +125,7 @@ public class MusicNotificationService extends Service {
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("재생 중인 곡 정보 및 미디어 컨트롤을 알림창에 표시합니다.");
             channel.setShowBadge(false);
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(channel);
             }
